@@ -1,0 +1,6 @@
+package br.com.ralronex.audit.dto;
+
+public enum DirecaoServicoExterno {
+    ENTRADA,
+    SAIDA
+}

@@ -1,0 +1,35 @@
+package br.com.ralronex.outbox.publisher;
+
+import br.com.ralronex.outbox.domain.OutboxEvent;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import lombok.RequiredArgsConstructor;
+
+import org.springframework.amqp.core.AmqpAdmin;
+import org.springframework.amqp.core.MessageBuilder;
+import org.springframework.amqp.core.MessageProperties;
+import org.springframework.amqp.core.TopicExchange;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
+import org.springframework.stereotype.Component;
+
+/**
+ * Publishes an event as JSON to the topic exchange named by its aggregateType, declared when
+ * missing, with its key as routing key.
+ */
+@Component
+@RequiredArgsConstructor
+public class RabbitMessageSender {
+
+    private final RabbitTemplate rabbitTemplate;
+    private final AmqpAdmin amqpAdmin;
+    private final ObjectMapper objectMapper;
+
+    public void send(OutboxEvent evento) throws JsonProcessingException {
+        amqpAdmin.declareExchange(new TopicExchange(evento.getAggregateType()));
+        rabbitTemplate.send(evento.getAggregateType(), evento.getKey(),
+                MessageBuilder.withBody(objectMapper.writeValueAsBytes(evento))
+                        .setContentType(MessageProperties.CONTENT_TYPE_JSON).build());
+    }
+}

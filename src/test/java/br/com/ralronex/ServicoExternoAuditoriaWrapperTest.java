@@ -1,0 +1,121 @@
+package br.com.ralronex;
+
+import br.com.ralronex.audit.domain.AuditRequisicaoRecebidaConfig;
+import br.com.ralronex.audit.domain.AuditServicoExternoConfig;
+import br.com.ralronex.multitenant.filter.TenantContextHolder;
+import br.com.ralronex.outbox.publisher.RabbitMessageSender;
+
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.amqp.core.AmqpAdmin;
+import org.springframework.amqp.core.Message;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.env.MockEnvironment;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.skyscreamer.jsonassert.JSONAssert.assertEquals;
+
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.NONE, properties = "multitenant.console.modulo=oxy-console")
+class ServicoExternoAuditoriaWrapperTest {
+
+    private static final AuditServicoExternoConfig CONFIG = AuditServicoExternoConfig.builder()
+            .servico("cep").parametrosConsulta(Map.of("cep", "01001")).guardarResposta(true).build();
+
+    @Autowired
+    ServicoExternoAuditoriaWrapper wrapper;
+    @Autowired
+    ObjectProvider<RabbitMessageSender> rabbitMessageSender;
+    @Autowired
+    ObjectMapper objectMapper;
+    @Autowired
+    AmqpAdmin amqpAdmin;
+    @Autowired
+    RabbitTemplate rabbitTemplate;
+    String fila;
+    Message mensagem;
+
+    @BeforeEach
+    void declararFila() {
+        fila = ExemploAuditoria.declararFila(amqpAdmin);
+    }
+
+    @AfterEach
+    void limparContexto() {
+        RequestContextHolder.resetRequestAttributes();
+        SecurityContextHolder.clearContext();
+        TenantContextHolder.setCurrentTenantId(null);
+    }
+
+    @Test
+    void chamadaPublicaEventoDeSaida() throws Exception {
+        assertEquals("Sé", wrapper.executarComAuditoria(CONFIG, () -> "Sé"));
+        assertEquals("{direcao:SAIDA,modulo:OXY_CONSOLE,sucesso:true,parametrosConsulta:'{\"cep\":\"01001\"}',responseData:'\"Sé\"'}",
+                evento(), false);
+    }
+
+    @Test
+    void falhaChegaAoChamadorEAoEvento() throws Exception {
+        IllegalStateException falha = new IllegalStateException("fora do ar");
+        assertSame(falha, assertThrows(IllegalStateException.class,
+                () -> wrapper.executarComAuditoria(CONFIG, () -> { throw falha; })));
+        String evento = evento();
+        assertEquals("{sucesso:false,codigoErro:'java.lang.IllegalStateException',mensagemErro:'fora do ar'}", evento, false);
+        assertTrue(evento.contains("IllegalStateException: fora do ar\\n\\tat br.com.ralronex."));
+    }
+
+    @Test
+    void requisicaoRecebidaLevaContextoDoChamador() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.addHeader("APP_MODULO", "OXY_CONSOLE");
+        request.addHeader("Referer", "/clientes");
+        request.addHeader("Authorization", "Bearer " + JWT.create().withClaim("clientId", "portal")
+                .withClaim("impersonator", Map.of("id", "7", "username", "suporte")).sign(Algorithm.HMAC256("s")));
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("maria", null, List.of()));
+        TenantContextHolder.setCurrentTenantId("tenant-a");
+
+        wrapper.auditarRequisicaoRecebida(AuditRequisicaoRecebidaConfig.builder().statusHttp(201).build());
+
+        assertEquals("{direcao:ENTRADA,statusHttp:201,username:maria,ipAcesso:'127.0.0.1',modulo:OXY_CONSOLE,"
+                + "activeView:'/clientes',impersonatorId:'7',impersonatorUsername:suporte,clientId:portal}", evento(), false);
+        assertEquals("tenant-a", mensagem.getMessageProperties().getReceivedRoutingKey());
+    }
+
+    @Test
+    void moduloDesconhecidoNaConfiguracaoViraUnknown() throws Exception {
+        new ServicoExternoAuditoriaWrapper(rabbitMessageSender, objectMapper,
+                new MockEnvironment().withProperty("multitenant.console.modulo", "oxy-outro")).executarComAuditoria(CONFIG, () -> 1);
+        assertEquals("{modulo:OXY_UNKNOWN}", evento(), false);
+    }
+
+    @Test
+    void semPublicadorAChamadaAindaResponde() {
+        assertEquals(1, new ServicoExternoAuditoriaWrapper(new DefaultListableBeanFactory().getBeanProvider(
+                RabbitMessageSender.class), objectMapper, new MockEnvironment()).executarComAuditoria(CONFIG, () -> 1));
+    }
+
+    String evento() throws Exception {
+        mensagem = rabbitTemplate.receive(fila, 5000);
+        return objectMapper.readTree(mensagem.getBody()).get("payload").asText();
+    }
+}

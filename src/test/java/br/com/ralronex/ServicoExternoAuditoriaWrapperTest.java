@@ -1,5 +1,6 @@
 package br.com.ralronex;
 
+import br.com.ralronex.audit.annotation.AuditServicoExterno;
 import br.com.ralronex.audit.domain.AuditRequisicaoRecebidaConfig;
 import br.com.ralronex.audit.domain.AuditServicoExternoConfig;
 import br.com.ralronex.multitenant.filter.TenantContextHolder;
@@ -9,6 +10,7 @@ import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -22,6 +24,8 @@ import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.annotation.Import;
+import org.springframework.http.HttpMethod;
 import org.springframework.mock.env.MockEnvironment;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -36,6 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.skyscreamer.jsonassert.JSONAssert.assertEquals;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.NONE, properties = "multitenant.console.modulo=oxy-console")
+@Import(ServicoExternoAuditoriaWrapperTest.ClienteCep.class)
 class ServicoExternoAuditoriaWrapperTest {
 
     private static final AuditServicoExternoConfig CONFIG = AuditServicoExternoConfig.builder()
@@ -112,6 +117,28 @@ class ServicoExternoAuditoriaWrapperTest {
     void semPublicadorAChamadaAindaResponde() {
         assertEquals(1, new ServicoExternoAuditoriaWrapper(new DefaultListableBeanFactory().getBeanProvider(
                 RabbitMessageSender.class), objectMapper, new MockEnvironment()).executarComAuditoria(CONFIG, () -> 1));
+    }
+
+    @AuditServicoExterno(servico = "cep", endpoint = "/cep", httpMethod = HttpMethod.GET)
+    static class ClienteCep {
+        static final IOException FALHA = new IOException();
+
+        public String consultar() {
+            return "Sé";
+        }
+
+        @AuditServicoExterno(servico = "rastreio", endpoint = "/objetos", httpMethod = HttpMethod.POST, operacao = "rastrear")
+        public void rastrear() throws IOException {
+            throw FALHA;
+        }
+    }
+
+    @Test
+    void metodoAnotadoPublicaEventoComSeusValores(@Autowired ClienteCep cliente) throws Exception {
+        assertEquals("Sé", cliente.consultar());
+        assertEquals("{servico:cep,endpointUrl:'/cep',metodoHttp:GET,operacao:''}", evento(), false);
+        assertSame(ClienteCep.FALHA, assertThrows(IOException.class, cliente::rastrear));
+        assertEquals("{servico:rastreio,endpointUrl:'/objetos',metodoHttp:POST,operacao:rastrear,sucesso:false}", evento(), false);
     }
 
     String evento() throws Exception {

@@ -1,0 +1,52 @@
+package br.com.ralronex.audit.aspect;
+
+import br.com.ralronex.ServicoExternoAuditoriaWrapper;
+import br.com.ralronex.audit.annotation.AuditServicoExterno;
+import br.com.ralronex.audit.domain.AuditServicoExternoConfig;
+
+import java.lang.reflect.Method;
+
+import lombok.RequiredArgsConstructor;
+import lombok.SneakyThrows;
+
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.reflect.MethodSignature;
+import org.springframework.stereotype.Component;
+
+/**
+ * Audits each call of a bean method annotated with AuditServicoExterno, or of any method of a bean
+ * whose type is; the method's annotation wins over its type's.
+ */
+@Aspect
+@Component
+@RequiredArgsConstructor
+public class AuditServicoExternoAspect {
+
+    private final ServicoExternoAuditoriaWrapper servicoExternoAuditoriaWrapper;
+
+    @Around("@annotation(br.com.ralronex.audit.annotation.AuditServicoExterno)"
+            + " || @within(br.com.ralronex.audit.annotation.AuditServicoExterno)")
+    public Object auditar(ProceedingJoinPoint joinPoint) {
+        Method metodo = ((MethodSignature) joinPoint.getSignature()).getMethod();
+        AuditServicoExterno anotacao = metodo.isAnnotationPresent(AuditServicoExterno.class)
+                ? metodo.getAnnotation(AuditServicoExterno.class)
+                : metodo.getDeclaringClass().getAnnotation(AuditServicoExterno.class);
+        AuditServicoExternoConfig config = AuditServicoExternoConfig.builder()
+                .servico(anotacao.servico())
+                .endpointUrl(anotacao.endpoint())
+                .metodoHttp(anotacao.httpMethod())
+                .operacao(anotacao.operacao())
+                .build();
+        return servicoExternoAuditoriaWrapper.executarComAuditoria(config, () -> prosseguir(joinPoint));
+    }
+
+    /**
+     * Lets a checked exception of the method pass through the Supplier unchanged.
+     */
+    @SneakyThrows
+    private static Object prosseguir(ProceedingJoinPoint joinPoint) {
+        return joinPoint.proceed();
+    }
+}

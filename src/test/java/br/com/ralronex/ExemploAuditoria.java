@@ -1,7 +1,6 @@
 package br.com.ralronex;
 
 import br.com.ralronex.audit.domain.AuditServicoExternoConfig;
-import br.com.ralronex.audit.dto.ServicoExternoAuditoriaDTO;
 
 import java.util.UUID;
 
@@ -14,7 +13,6 @@ import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.http.HttpMethod;
 
 /** The README's example, and the tests' boot configuration. */
 @SpringBootApplication
@@ -25,17 +23,15 @@ public class ExemploAuditoria {
         try (ConfigurableApplicationContext contexto = new SpringApplicationBuilder(ExemploAuditoria.class)
                 .web(WebApplicationType.NONE).run(args)) {
             String fila = declararFila(contexto.getBean(AmqpAdmin.class));
-            String resposta = contexto.getBean(ServicoExternoAuditoriaWrapper.class).executarComAuditoria(
-                    AuditServicoExternoConfig.builder().servico("saudacao").endpointUrl("http://localhost/saudacao")
-                            .metodoHttp(HttpMethod.GET).parametrosConsulta(nome).guardarResposta(true).build(),
-                    () -> "Olá, " + nome + "!");
-            System.out.println("Resposta: " + resposta);
-            System.out.println("Evento: " + contexto.getBean(RabbitTemplate.class).receiveAndConvert(fila, 5000));
+            System.out.println("Resposta: " + contexto.getBean(ServicoExternoAuditoriaWrapper.class).executarComAuditoria(
+                    AuditServicoExternoConfig.builder().servico("saudacao").parametrosConsulta(nome).guardarResposta(true).build(),
+                    () -> "Olá, " + nome + "!"));
+            System.out.println("Evento: " + new String(contexto.getBean(RabbitTemplate.class).receive(fila, 5000).getBody()));
         }
     }
 
     static String declararFila(AmqpAdmin amqpAdmin) {
-        TopicExchange exchange = new TopicExchange(ServicoExternoAuditoriaDTO.AUDITORIA_SERVICO_EXTERNO_TOPIC);
+        TopicExchange exchange = new TopicExchange("AUDITORIA_SERVICO_EXTERNO_TOPIC");
         Queue fila = new Queue("auditoria-" + UUID.randomUUID(), false, true, false);
         amqpAdmin.declareExchange(exchange);
         amqpAdmin.declareQueue(fila);

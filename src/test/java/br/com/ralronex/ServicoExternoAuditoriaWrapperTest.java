@@ -11,7 +11,6 @@ import com.auth0.jwt.algorithms.Algorithm;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -28,7 +27,7 @@ import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpMethod;
 import org.springframework.mock.env.MockEnvironment;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
@@ -43,8 +42,8 @@ import static org.skyscreamer.jsonassert.JSONAssert.assertEquals;
 @Import(ServicoExternoAuditoriaWrapperTest.ClienteCep.class)
 class ServicoExternoAuditoriaWrapperTest {
 
-    private static final AuditServicoExternoConfig CONFIG = AuditServicoExternoConfig.builder()
-            .servico("cep").parametrosConsulta(Map.of("cep", "01001")).guardarResposta(true).build();
+    static final AuditServicoExternoConfig CONFIG =
+            AuditServicoExternoConfig.builder().parametrosConsulta(1).guardarResposta(true).build();
 
     @Autowired
     ServicoExternoAuditoriaWrapper wrapper;
@@ -53,14 +52,12 @@ class ServicoExternoAuditoriaWrapperTest {
     @Autowired
     ObjectMapper objectMapper;
     @Autowired
-    AmqpAdmin amqpAdmin;
-    @Autowired
     RabbitTemplate rabbitTemplate;
     String fila;
     Message mensagem;
 
     @BeforeEach
-    void declararFila() {
+    void declararFila(@Autowired AmqpAdmin amqpAdmin) {
         fila = ExemploAuditoria.declararFila(amqpAdmin);
     }
 
@@ -72,49 +69,42 @@ class ServicoExternoAuditoriaWrapperTest {
     }
 
     @Test
-    void chamadaPublicaEventoDeSaida() throws Exception {
+    void chamadaPublicaResultadoOuFalha() throws Exception {
         assertEquals("Sé", wrapper.executarComAuditoria(CONFIG, () -> "Sé"));
-        assertEquals("{direcao:SAIDA,modulo:OXY_CONSOLE,sucesso:true,parametrosConsulta:'{\"cep\":\"01001\"}',responseData:'\"Sé\"'}",
-                evento(), false);
-    }
+        assertEquals("{direcao:SAIDA,modulo:OXY_CONSOLE,sucesso:true,parametrosConsulta:'1',responseData:'\"Sé\"'}", evento(), false);
 
-    @Test
-    void falhaChegaAoChamadorEAoEvento() throws Exception {
-        IllegalStateException falha = new IllegalStateException("fora do ar");
+        IllegalStateException falha = new IllegalStateException("sem rede");
         assertSame(falha, assertThrows(IllegalStateException.class,
                 () -> wrapper.executarComAuditoria(CONFIG, () -> { throw falha; })));
         String evento = evento();
-        assertEquals("{sucesso:false,codigoErro:'java.lang.IllegalStateException',mensagemErro:'fora do ar'}", evento, false);
-        assertTrue(evento.contains("IllegalStateException: fora do ar\\n\\tat br.com.ralronex."));
+        assertEquals("{sucesso:false,codigoErro:'java.lang.IllegalStateException',mensagemErro:'sem rede'}", evento, false);
+        assertTrue(evento.contains("IllegalStateException: sem rede\\n\\tat br.com.ralronex."));
     }
 
     @Test
     void requisicaoRecebidaLevaContextoDoChamador() throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest();
-        request.addHeader("APP_MODULO", "OXY_CONSOLE");
+        request.addHeader("APP_MODULO", "OXY_UNKNOWN");
         request.addHeader("Referer", "/clientes");
         request.addHeader("Authorization", "Bearer " + JWT.create().withClaim("clientId", "portal")
                 .withClaim("impersonator", Map.of("id", "7", "username", "suporte")).sign(Algorithm.HMAC256("s")));
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
-        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("maria", null, List.of()));
+        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken("maria", null));
         TenantContextHolder.setCurrentTenantId("tenant-a");
 
         wrapper.auditarRequisicaoRecebida(AuditRequisicaoRecebidaConfig.builder().statusHttp(201).build());
 
-        assertEquals("{direcao:ENTRADA,statusHttp:201,username:maria,ipAcesso:'127.0.0.1',modulo:OXY_CONSOLE,"
+        assertEquals("{direcao:ENTRADA,statusHttp:201,username:maria,ipAcesso:'127.0.0.1',modulo:OXY_UNKNOWN,"
                 + "activeView:'/clientes',impersonatorId:'7',impersonatorUsername:suporte,clientId:portal}", evento(), false);
         assertEquals("tenant-a", mensagem.getMessageProperties().getReceivedRoutingKey());
     }
 
     @Test
-    void moduloDesconhecidoNaConfiguracaoViraUnknown() throws Exception {
+    void moduloDesconhecidoOuSemPublicador() throws Exception {
         new ServicoExternoAuditoriaWrapper(rabbitMessageSender, objectMapper,
                 new MockEnvironment().withProperty("multitenant.console.modulo", "oxy-outro")).executarComAuditoria(CONFIG, () -> 1);
         assertEquals("{modulo:OXY_UNKNOWN}", evento(), false);
-    }
 
-    @Test
-    void semPublicadorAChamadaAindaResponde() {
         assertEquals(1, new ServicoExternoAuditoriaWrapper(new DefaultListableBeanFactory().getBeanProvider(
                 RabbitMessageSender.class), objectMapper, new MockEnvironment()).executarComAuditoria(CONFIG, () -> 1));
     }

@@ -16,8 +16,7 @@ import org.aspectj.lang.reflect.MethodSignature;
 import org.springframework.stereotype.Component;
 
 /**
- * Audits each call of a bean method annotated with AuditServicoExterno, or of any method of a bean
- * whose type is; the method's annotation wins over its type's.
+ * Audits calls of methods marked with AuditServicoExterno, or of a type so marked.
  */
 @Aspect
 @Component
@@ -33,18 +32,13 @@ public class AuditServicoExternoAspect {
         AuditServicoExterno anotacao = metodo.isAnnotationPresent(AuditServicoExterno.class)
                 ? metodo.getAnnotation(AuditServicoExterno.class)
                 : metodo.getDeclaringClass().getAnnotation(AuditServicoExterno.class);
-        AuditServicoExternoConfig config = AuditServicoExternoConfig.builder()
-                .servico(anotacao.servico())
-                .endpointUrl(anotacao.endpoint())
-                .metodoHttp(anotacao.httpMethod())
-                .operacao(anotacao.operacao())
-                .build();
-        return servicoExternoAuditoriaWrapper.executarComAuditoria(config, () -> prosseguir(joinPoint));
+        return servicoExternoAuditoriaWrapper.executarComAuditoria(AuditServicoExternoConfig.builder()
+                .servico(anotacao.servico()).endpointUrl(anotacao.endpoint())
+                .metodoHttp(anotacao.httpMethod()).operacao(anotacao.operacao()).build(),
+                () -> prosseguir(joinPoint));
     }
 
-    /**
-     * Lets a checked exception of the method pass through the Supplier unchanged.
-     */
+    // Sneaky, so that a checked exception passes through the Supplier unchanged.
     @SneakyThrows
     private static Object prosseguir(ProceedingJoinPoint joinPoint) {
         return joinPoint.proceed();

@@ -23,8 +23,5 @@ public class AuditServicoExternoConfig {
     private String endpointUrl;
     private HttpMethod metodoHttp;
     private Object parametrosConsulta;
-    /**
-     * Stores the call's result in the event as JSON; otherwise it is only logged.
-     */
     private boolean guardarResposta;
 }

@@ -13,8 +13,6 @@ import org.springframework.http.HttpMethod;
 @Getter
 public class ServicoExternoAuditoriaDTO {
 
-    public static final String AUDITORIA_SERVICO_EXTERNO_TOPIC = "AUDITORIA_SERVICO_EXTERNO_TOPIC";
-
     private DirecaoServicoExterno direcao;
     private String servico;
     private String operacao;
@@ -40,6 +38,6 @@ public class ServicoExternoAuditoriaDTO {
     private String clientAddress;
 
     public String getAggregateType() {
-        return AUDITORIA_SERVICO_EXTERNO_TOPIC;
+        return "AUDITORIA_SERVICO_EXTERNO_TOPIC";
     }
 }

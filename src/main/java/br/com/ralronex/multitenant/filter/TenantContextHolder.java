@@ -2,9 +2,6 @@ package br.com.ralronex.multitenant.filter;
 
 import lombok.experimental.UtilityClass;
 
-/**
- * The current thread's tenant, set by the caller.
- */
 @UtilityClass
 public class TenantContextHolder {
 

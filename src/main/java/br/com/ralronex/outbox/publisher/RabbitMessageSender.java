@@ -14,10 +14,6 @@ import org.springframework.amqp.core.TopicExchange;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.stereotype.Component;
 
-/**
- * Publishes an event as JSON to the topic exchange named by its aggregateType, declared when
- * missing, with its key as routing key.
- */
 @Component
 @RequiredArgsConstructor
 public class RabbitMessageSender {

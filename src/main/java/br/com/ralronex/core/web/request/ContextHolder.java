@@ -7,9 +7,6 @@ import lombok.experimental.UtilityClass;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
-/**
- * The current request from Spring's RequestContextHolder; null outside a request.
- */
 @UtilityClass
 public class ContextHolder {
 

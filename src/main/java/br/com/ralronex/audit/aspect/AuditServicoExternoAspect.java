@@ -38,7 +38,7 @@ public class AuditServicoExternoAspect {
                 () -> prosseguir(joinPoint));
     }
 
-    // Sneaky, so that a checked exception passes through the Supplier unchanged.
+    // Lets a checked exception pass the Supplier unchanged.
     @SneakyThrows
     private static Object prosseguir(ProceedingJoinPoint joinPoint) {
         return joinPoint.proceed();

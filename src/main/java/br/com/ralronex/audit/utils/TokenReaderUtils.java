@@ -15,7 +15,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.http.HttpHeaders;
 
 /**
- * Claims of the current request's bearer token, decoded but not verified. Any failure yields null.
+ * Claims of the request's bearer token, decoded, not verified; null on any failure.
  */
 @UtilityClass
 public class TokenReaderUtils {

@@ -5,6 +5,9 @@ import br.com.ralronex.outbox.domain.OutboxEvent;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.amqp.core.AmqpAdmin;
@@ -21,10 +24,15 @@ public class RabbitMessageSender {
     private final RabbitTemplate rabbitTemplate;
     private final AmqpAdmin amqpAdmin;
     private final ObjectMapper objectMapper;
+    private final Set<String> exchangesDeclarados = ConcurrentHashMap.newKeySet();
 
     public void send(OutboxEvent evento) throws JsonProcessingException {
-        amqpAdmin.declareExchange(new TopicExchange(evento.getAggregateType()));
-        rabbitTemplate.send(evento.getAggregateType(), evento.getKey(),
+        String exchange = evento.getAggregateType();
+        if (!exchangesDeclarados.contains(exchange)) {
+            amqpAdmin.declareExchange(new TopicExchange(exchange));
+            exchangesDeclarados.add(exchange);
+        }
+        rabbitTemplate.send(exchange, evento.getKey(),
                 MessageBuilder.withBody(objectMapper.writeValueAsBytes(evento))
                         .setContentType(MessageProperties.CONTENT_TYPE_JSON).build());
     }

@@ -24,6 +24,7 @@ import java.util.function.Supplier;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.springframework.beans.factory.ObjectProvider;
@@ -151,7 +152,7 @@ public class ServicoExternoAuditoriaWrapper {
         return builder
                 .username(SecurityUtils.getUsername())
                 .ipAcesso(HeaderContextHolder.getRemoteAddress())
-                .modulo(HeaderContextHolder.getAppModulo().map(Modulo::valueOf).orElse(getModulo()))
+                .modulo(HeaderContextHolder.getAppModulo().map(nome -> EnumUtils.getEnum(Modulo.class, nome)).orElse(getModulo()))
                 .activeView(StringUtils.defaultIfBlank(ContextHolder.getHeaderValueStr("ACTIVE_VIEW"),
                         ContextHolder.getHeaderValueStr(HttpHeaders.REFERER)))
                 .impersonatorId(TokenReaderUtils.getStringFromMapClaim("impersonator", "id"))

@@ -101,6 +101,9 @@ class ServicoExternoAuditoriaWrapperTest {
 
     @Test
     void moduloDesconhecidoOuSemPublicador() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.addHeader("APP_MODULO", "oxy-console");
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
         new ServicoExternoAuditoriaWrapper(rabbitMessageSender, objectMapper,
                 new MockEnvironment().withProperty("multitenant.console.modulo", "oxy-outro")).executarComAuditoria(CONFIG, () -> 1);
         assertEquals("{modulo:OXY_UNKNOWN}", evento(), false);

@@ -15,9 +15,7 @@ import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.springframework.stereotype.Component;
 
-/**
- * Audits calls of methods marked with AuditServicoExterno, or of a type so marked.
- */
+/** Audits calls of methods marked with AuditServicoExterno, or of a type so marked. */
 @Aspect
 @Component
 @RequiredArgsConstructor
@@ -38,7 +36,7 @@ public class AuditServicoExternoAspect {
                 () -> prosseguir(joinPoint));
     }
 
-    // Lets a checked exception pass the Supplier unchanged.
+    // Checked exceptions pass the Supplier unchanged.
     @SneakyThrows
     private static Object prosseguir(ProceedingJoinPoint joinPoint) {
         return joinPoint.proceed();
